@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
 			super.onReceivedSslError(view, handler, error);
 
 			switch (error.getPrimaryError()) {
-			case SslError.SSL_NOTYET:
+			case SslError.SSL_NOTYETVALID:
 				Toast.makeText(MainActivity.this,
 						"\ufffd\ufffd \ufffd\ufffd?\ufffd\ufffd??\ufffd\ufffd?\ufffd\ufffd \ufffd???\ufffd\ufffd \ufffd\ufffd?\ufffd\ufffd\ufffd\ufffd\ufffd? \ufffd\ufffd?\ufffd\ufffd?\ufffd\ufffd \ufffd\ufffd \ufffd\ufffd\ufffd\ufffd?\ufffd\ufffd\ufffd\ufffd\ufffd?.\n", Toast.LENGTH_SHORT)
 						.show();
