@@ -39,6 +39,12 @@ public class MainActivity extends Activity {
 		setContent();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		context = null;
+	}
+
 	private void init() {
 		context = this;
 		main = (RelativeLayout) findViewById(R.id.main);
@@ -183,7 +189,11 @@ public class MainActivity extends Activity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.startsWith("tel:")) {
 				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			} else {
 				if (url.contains("youtube") || url.endsWith(".mp4")
 						|| url.endsWith(".swf") || url.contains("youtu.be")) {
@@ -229,7 +239,7 @@ public class MainActivity extends Activity {
 							startActivity(intent);
 						}
 						return true;
-					} catch (URISyntaxException e) {
+					} catch (URISyntaxException | ActivityNotFoundException e) {
 						e.printStackTrace();
 					}
 				}
@@ -238,7 +248,7 @@ public class MainActivity extends Activity {
 					view.loadUrl(url);
 				}
 			}
-			return false;
+			return true;
 		}
 
 		private void restrictToBrowsable(Intent intent) {

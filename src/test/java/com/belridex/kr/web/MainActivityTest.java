@@ -72,17 +72,20 @@ public class MainActivityTest {
 
 	@Test
 	public void linksOpenDialerPlayerOrLoadInPlace() {
-		client.shouldOverrideUrlLoading(webview, "tel:0212345678");
+		assertTrue(client.shouldOverrideUrlLoading(webview, "tel:0212345678"));
 		assertEquals(Intent.ACTION_DIAL, next().getAction());
 
 		assertTrue(client.shouldOverrideUrlLoading(webview, "https://youtu.be/abc"));
 		assertEquals("https://youtu.be/abc", next().getDataString());
 
-		assertFalse(client.shouldOverrideUrlLoading(webview, "http://www.portal.example/news"));
+		assertTrue(client.shouldOverrideUrlLoading(webview, "http://www.portal.example/news"));
 		assertEquals("http://www.portal.example/news", shadowOf(webview).getLastLoadedUrl());
 
 		shadowOf(activity.getApplication()).checkActivities(true);
 		assertFalse(client.shouldOverrideUrlLoading(webview, "http://www.portal.example/a.mp4"));
+		// 다이얼러도 스토어 앱도 없는 기기: 앱이 죽지 않고 웹뷰도 그 링크를 열지 않는다
+		assertTrue(client.shouldOverrideUrlLoading(webview, "tel:0212345678"));
+		assertTrue(client.shouldOverrideUrlLoading(webview, "market://details?id=com.example.scan"));
 	}
 
 	@Test
