@@ -47,8 +47,8 @@ public class MainActivity extends Activity {
 
 	private void init() {
 		context = this;
-		main = (RelativeLayout) findViewById(R.id.main);
-		webview = (WebView) findViewById(R.id.webview);
+		main = findViewById(R.id.main);
+		webview = findViewById(R.id.webview);
 		webview.setWebViewClient(new EdailyWebViewClient());
 		webview.setWebChromeClient(new EdailyWebChromeClient());
 
