@@ -109,8 +109,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		WebView web = webview;
-		int count = main.getChildCount();
-		int i = (count - 1);
+		int i = main.getChildCount() - 1;
 		for (; i > -1; i--) {
 			if (main.getChildAt(i) instanceof WebView) {
 				web = (WebView) main.getChildAt(i);
